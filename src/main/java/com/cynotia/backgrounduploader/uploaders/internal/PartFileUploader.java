@@ -56,9 +56,9 @@ public class PartFileUploader {
         List<CompletableFuture<Boolean>> futures = new ArrayList<>();
 
         for (int i = 0; i < THREAD_COUNT; i++) {
-            final int partIndex = i;
+            final int partitionIndex = i;
             CompletableFuture<Boolean> future = CompletableFuture.supplyAsync(() -> {
-                return uploadParts(partitions.get(partIndex));
+                return uploadParts(partitions.get(partitionIndex));
             }, executorService);
 
             futures.add(future);
@@ -80,10 +80,10 @@ public class PartFileUploader {
         }
     }
 
-    private boolean uploadParts(List<String> partitions) {
+    private boolean uploadParts(List<String> partFilePaths) {
         boolean allAreOk = true;
 
-        for(String partFilePath : partitions)
+        for(String partFilePath : partFilePaths)
         {
             try {
                 if(isStopped) {
