@@ -36,8 +36,7 @@ public class UploadWorker extends Worker {
         String title = this.getInputData().getString("title");
 
         if (NotificationHelper == null) {
-            Context context = this.getApplicationContext();
-            NotificationHelper = new NotificationHelper(context, appCode);
+            NotificationHelper = new NotificationHelper(this.getApplicationContext(), appCode);
         }
 
         Notification notification = NotificationHelper.showOrUpdateNotification(
@@ -64,8 +63,7 @@ public class UploadWorker extends Worker {
         String title = this.getInputData().getString("title");
 
         if (NotificationHelper == null) {
-            Context context = this.getApplicationContext();
-            NotificationHelper = new NotificationHelper(context, appCode);
+            NotificationHelper = new NotificationHelper(this.getApplicationContext(), appCode);
         }
 
         SettableFuture<ForegroundInfo> future = SettableFuture.create();
@@ -116,8 +114,7 @@ public class UploadWorker extends Worker {
                 result = Result.failure();
             } else {
                 if (NotificationHelper == null) {
-                    Context context = this.getApplicationContext();
-                    NotificationHelper = new NotificationHelper(context, appCode);
+                    NotificationHelper = new NotificationHelper(this.getApplicationContext(), appCode);
                 }
 
                 Uploader = new PartFileUploader(false, uploadsDir, url);

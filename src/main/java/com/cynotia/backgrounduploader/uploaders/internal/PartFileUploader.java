@@ -91,9 +91,7 @@ public class PartFileUploader {
                     return false;
                 }
 
-                File tmpFile = new File(partFilePath);
-
-                logger.i("UploadWorker.UploadParts", "STARTING Part " + tmpFile.getName());
+                logger.i("UploadWorker.UploadParts", "STARTING Part " + new File(partFilePath).getName());
 
                 uploadPart(partFilePath, url);
             }
